@@ -1,0 +1,5 @@
+package com.zenlerix.manager;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
