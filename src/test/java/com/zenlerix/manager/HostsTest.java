@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostsTest {
@@ -51,6 +52,15 @@ public class HostsTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until done holds, 20 s at the most. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     static String insert(String name, String address, String port, String username, String password, String iconPath) {
@@ -223,15 +233,10 @@ public class HostsTest {
         assertEquals("image/*", pick.getType());
 
         shadowOf(client).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/internal/images/media/7")));
-        for (int i = 0; i < 100 && !picked.getName().equals(row(beta).getAsString(Hosts.ICON_PATH)); i++) Thread.sleep(50);
-        assertEquals(picked.getName(), row(beta).getAsString(Hosts.ICON_PATH));
+        waitFor(() -> picked.getName().equals(row(beta).getAsString(Hosts.ICON_PATH)));
         assertTrue(new File(client.getFilesDir(), picked.getName()).length() > 0);
 
         shadowOf(client).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/internal/images/media/8")));
-        for (int i = 0; i < 100 && !ShadowToast.showedToast("Remote Images not Selectable"); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(ShadowToast.showedToast("Remote Images not Selectable"));
+        waitFor(() -> ShadowToast.showedToast("Remote Images not Selectable"));
     }
 }

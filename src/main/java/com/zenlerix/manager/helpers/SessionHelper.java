@@ -5,6 +5,7 @@ import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 import com.zenlerix.manager.objects.HostObject;
+import com.zenlerix.manager.tasks.GenKey;
 
 import java.util.Hashtable;
 
@@ -23,7 +24,7 @@ public class SessionHelper {
 		Session session = jsch.getSession(hostObject.getUsername(), hostObject.getAddress(), Integer.parseInt(hostObject.getPort()));
 
 		if (hostObject.getKeyAuthEnabled() == 1)
-			jsch.addIdentity(context.getFilesDir() + "/rsa", "KEY_PASSPHRASE_PLACEHOLDER");
+			jsch.addIdentity(context.getFilesDir() + "/rsa", GenKey.mUnfortunatelythisisahardcodedpassphrase);
 		else
 		// If we are not using keys set the password
 			session.setPassword(hostObject.getPassword());
