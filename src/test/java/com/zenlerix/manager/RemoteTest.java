@@ -152,6 +152,8 @@ public class RemoteTest {
         vms("u-1\trunning\tAlpha\nu-2\tsaved\tBob's VM\nu-3\trunning\tGamma\n");
         shadowOf(machines).clickMenuItem(2);
         waitFor(() -> rows(machines).equals("Alpha on|Bob's VM|Gamma on|"));
+        shadowOf(machines).clickMenuItem(android.R.id.home);
+        assertTrue(machines.isFinishing());
     }
 
     @Test
