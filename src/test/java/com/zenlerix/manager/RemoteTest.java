@@ -72,12 +72,13 @@ public class RemoteTest {
         Files.write(new File(sHome, "vms").toPath(), lines.getBytes());
     }
 
-    private static String vms() throws Exception {
-        return new String(Files.readAllBytes(new File(sHome, "vms").toPath()));
+    /** A file in the host's home, as text. */
+    private static String onHost(String name) throws Exception {
+        return new String(Files.readAllBytes(new File(sHome, name).toPath()));
     }
 
-    private static String hostWith(String password) {
-        return insert("Lab", "127.0.0.1", String.valueOf(sHost.getPort()), "vbox", password, "");
+    private static String labHost() {
+        return insert("Lab", "127.0.0.1", String.valueOf(sHost.getPort()), "vbox", "secret", "");
     }
 
     /** Connect on host row position; the Machines screen it starts. */
@@ -108,7 +109,7 @@ public class RemoteTest {
 
     @Test
     public void connectOpensTheHostsMachinesOrNamesMissingSettings() throws Exception {
-        hostWith("secret");
+        labHost();
         insert("Bare", "127.0.0.1", "", "", "secret", "");
         Client client = ClientTest.start();
 
@@ -145,7 +146,7 @@ public class RemoteTest {
 
     @Test
     public void machinesMarksTheRunningOnesAndRefreshPicksUpChanges() throws Exception {
-        hostWith("secret");
+        labHost();
         Machines machines = connect(ClientTest.start(), 0);
         waitFor(() -> rows(machines).equals("Alpha|Bob's VM on|Gamma|"));
 
@@ -158,7 +159,7 @@ public class RemoteTest {
 
     @Test
     public void controlRunsVBoxManageOnTheHostAndRescans() throws Exception {
-        hostWith("secret");
+        labHost();
         Machines machines = connect(ClientTest.start(), 0);
         waitFor(() -> rows(machines).equals("Alpha|Bob's VM on|Gamma|"));
 
@@ -166,20 +167,19 @@ public class RemoteTest {
         waitFor(() -> rows(machines).equals("Alpha on|Bob's VM on|Gamma|"));
         control(machines, 1, 1); // Stop
         waitFor(() -> rows(machines).equals("Alpha on|Bob's VM|Gamma|"));
-        assertEquals("u-1\trunning\tAlpha\nu-2\tpoweroff\tBob's VM\nu-3\tpaused\tGamma\n", vms());
+        assertEquals("u-1\trunning\tAlpha\nu-2\tpoweroff\tBob's VM\nu-3\tpaused\tGamma\n", onHost("vms"));
     }
 
     @Test
     public void uploadedKeyEnablesKeyLogin() throws Exception {
-        String lab = hostWith("secret");
+        String lab = labHost();
         Client client = ClientTest.start();
         KeysTest.haveKey(client);
         Machines machines = connect(client, 0);
 
         shadowOf(machines).clickMenuItem(1);
         waitFor(() -> ShadowToast.showedToast("Upload Complete, Key Auth Enabled!"));
-        String authorized = new String(Files.readAllBytes(new File(sHome, ".ssh/authorized_keys2").toPath()));
-        assertTrue(authorized.contains(KeysTest.read(client, "rsa.pub")));
+        assertTrue(onHost(".ssh/authorized_keys2").contains(KeysTest.read(client, "rsa.pub")));
         assertEquals("1", row(lab).getAsString(Hosts.KEY_UPLOADED));
         assertEquals("1", row(lab).getAsString(Hosts.KEY_AUTH_ENABLED));
 
