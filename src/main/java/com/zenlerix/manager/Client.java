@@ -269,12 +269,14 @@ public class Client extends BaseActivity {
                         String name = pathAndName.second;
 
                         BufferedOutputStream bOut = new BufferedOutputStream(openFileOutput(name, MODE_PRIVATE), 128);
+                        try {
+                            ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(path), (int) (mIconSize * mScale), (int) (mIconSize * mScale), ThumbnailUtils.OPTIONS_RECYCLE_INPUT)
+                                    .compress(Bitmap.CompressFormat.JPEG, 100, bOut);
 
-                        ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(path), (int) (mIconSize * mScale), (int) (mIconSize * mScale), ThumbnailUtils.OPTIONS_RECYCLE_INPUT)
-                                .compress(Bitmap.CompressFormat.JPEG, 100, bOut);
-
-                        bOut.flush();
-                        bOut.close();
+                            bOut.flush();
+                        } finally {
+                            bOut.close();
+                        }
 
                         ContentValues values = new ContentValues();
                         values.put("IconPath", name);
@@ -304,8 +306,8 @@ public class Client extends BaseActivity {
             try {
                 this.mNoIcon = ThumbnailUtils.extractThumbnail(
                         BitmapFactory.decodeResource(getResources(), R.drawable.no_icon),
-                        (int) mScale * mIconSize,
-                        (int) mScale * mIconSize);
+                        (int) (mScale * mIconSize),
+                        (int) (mScale * mIconSize));
             } catch (Exception e) {
                 Toast.makeText(Client.this, "Corrupt Installation, Please Reinstall", Toast.LENGTH_SHORT).show();
             }
@@ -357,6 +359,8 @@ public class Client extends BaseActivity {
         }
 
         private void fetchIcon(final int position, final ImageView icon, final String iconPath) {
+            // A reused row view takes only the icon of the host that it shows last
+            icon.setTag(position);
 
             if (iconPath != null && !iconPath.equals("")) {
                 mExecutor.execute(new Runnable() {
@@ -369,8 +373,9 @@ public class Client extends BaseActivity {
                                 mCache.put(position,
                                         ThumbnailUtils.extractThumbnail(
                                                 BitmapFactory.decodeStream(in),
-                                                (int) mScale * mIconSize,
-                                                (int) mScale * mIconSize));
+                                                (int) (mScale * mIconSize),
+                                                (int) (mScale * mIconSize)));
+                                in.close();
 
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -380,7 +385,7 @@ public class Client extends BaseActivity {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                icon.setImageBitmap(mCache.get(position));
+                                if (icon.getTag().equals(position)) icon.setImageBitmap(mCache.get(position));
                             }
                         });
                     }
@@ -409,8 +414,8 @@ public class Client extends BaseActivity {
         public void onClick(View v) {
             try {
                 Client.mClickedIconReference = this.mPosition;
-                Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
-                i.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+                Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                i.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                 startActivityForResult(i, 1010);
 
             } catch (ActivityNotFoundException e) { // no local app can pick images

@@ -32,7 +32,9 @@ public class ExceptionHandlerTest {
     @Test
     public void sendHandsTheTraceOnAndFinishes() {
         ExceptionHandler handler = click(AlertDialog.BUTTON_POSITIVE);
-        Intent sent = shadowOf(handler).getNextStartedActivity();
+        Intent chooser = shadowOf(handler).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals(Client.mVersion + "\n\njava.lang.IllegalStateException: boom", sent.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(handler.isFinishing());

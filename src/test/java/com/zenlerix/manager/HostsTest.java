@@ -231,12 +231,13 @@ public class HostsTest {
         Intent pick = shadowOf(client).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals("image/*", pick.getType());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
 
-        shadowOf(client).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/internal/images/media/7")));
+        shadowOf(client).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         waitFor(() -> picked.getName().equals(row(beta).getAsString(Hosts.ICON_PATH)));
         assertTrue(new File(client.getFilesDir(), picked.getName()).length() > 0);
 
-        shadowOf(client).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/internal/images/media/8")));
+        shadowOf(client).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/8")));
         waitFor(() -> ShadowToast.showedToast("Remote Images not Selectable"));
     }
 }

@@ -7,6 +7,7 @@ import static com.zenlerix.manager.HostsTest.resolver;
 import static com.zenlerix.manager.HostsTest.row;
 import static com.zenlerix.manager.HostsTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,11 +15,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.preference.PreferenceManager;
 
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.KeyPair;
 import com.zenlerix.manager.database.ProviderHelper.Hosts;
 import com.zenlerix.manager.dialogs.OverwriteKeyDialog;
 import com.zenlerix.manager.dialogs.ShowPrivateKey;
 import com.zenlerix.manager.dialogs.ShowPublicKey;
+import com.zenlerix.manager.tasks.GenKey;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,19 +37,22 @@ import java.nio.file.Files;
 public class KeysTest {
 
     private static byte[] sPrivate, sPublic;
+    private static String sPassphrase;
 
     static String read(Activity activity, String name) throws Exception {
         return new String(Files.readAllBytes(new File(activity.getFilesDir(), name).toPath()));
     }
 
-    /** Gives the client a key pair: the key menu item makes it once, later calls copy it. */
+    /** Gives the client a key pair: the key menu item makes it once, later calls copy it and its passphrase. */
     static void haveKey(Client client) throws Exception {
         if (sPrivate == null) {
             shadowOf(client).clickMenuItem(R.id.gen_key);
             waitFor(() -> ShadowToast.showedToast("Key Generation Success"));
             sPrivate = read(client, "rsa").getBytes();
             sPublic = read(client, "rsa.pub").getBytes();
+            sPassphrase = GenKey.passphrase(client);
         } else {
+            PreferenceManager.getDefaultSharedPreferences(client).edit().putString(GenKey.mPassphrasePref, sPassphrase).commit();
             Files.write(new File(client.getFilesDir(), "rsa").toPath(), sPrivate);
             Files.write(new File(client.getFilesDir(), "rsa.pub").toPath(), sPublic);
         }
@@ -66,6 +74,8 @@ public class KeysTest {
         assertTrue(publicKey.startsWith("ssh-rsa "));
         assertTrue(publicKey.length() > 700); // 4096 bits
         assertTrue(read(client, "rsa").contains("ENCRYPTED"));
+        KeyPair pair = KeyPair.load(new JSch(), new File(client.getFilesDir(), "rsa").getPath());
+        assertFalse(pair.decrypt(GenKey.mUnfortunatelythisisahardcodedpassphrase));
 
         shadowOf(client).clickMenuItem(R.id.gen_key);
         idle();
@@ -87,7 +97,7 @@ public class KeysTest {
 
         shadowOf(client).clickMenuItem(R.id.private_key);
         idle();
-        assertEquals(read(client, "rsa").replace("\n", ""), shadowOf(dialog(client, ShowPrivateKey.class)).getMessage().toString());
+        assertEquals(read(client, "rsa"), shadowOf(dialog(client, ShowPrivateKey.class)).getMessage().toString());
         shadowOf(client).clickMenuItem(R.id.public_key);
         idle();
         assertEquals(read(client, "rsa.pub").replace("\n", ""), shadowOf(dialog(client, ShowPublicKey.class)).getMessage().toString());

@@ -118,10 +118,28 @@ public class RemoteTest {
         assertNull(shadowOf(client).getNextStartedActivity());
 
         Machines machines = connect(client, 1);
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Connect thread"))); // session closed
         assertEquals("Lab", machines.getSupportActionBar().getTitle());
         assertTrue(ShadowToast.showedToast("Connection Successful Using:\nPassword Authentication"));
         assertTrue(rows(machines).startsWith("Alpha|Bob's VM"));
         assertEquals(3, rows(machines).split("\\|").length);
+    }
+
+    @Test
+    public void connectRefusesAHostWhoseKeyChanged() throws Exception {
+        int port;
+        Client client;
+        try (VBoxHost first = new VBoxHost(0, "vbox", "secret", sHome)) {
+            port = first.getPort();
+            insert("Moved", "127.0.0.1", String.valueOf(port), "vbox", "secret", "");
+            labHost();
+            client = ClientTest.start();
+            connect(client, 1);
+        }
+        try (VBoxHost second = new VBoxHost(port, "vbox", "secret", sHome)) {
+            tapHost(client, 1, 0);
+            assertEquals("Lab", connect(client, 0).getSupportActionBar().getTitle());
+        }
     }
 
     @Test

@@ -123,7 +123,7 @@ public class ConnectOrSettingsDialog extends MyDialogFragment {
                 whatIsMissing += "Username";
             }
 
-            if (mHostObject.getPassword().equals("")) {
+            if (mHostObject.getPassword().equals("") && mHostObject.getKeyAuthEnabled() == 0) {
                 if (!whatIsMissing.equals("")) {
                     whatIsMissing += ", ";
                 }

@@ -58,10 +58,9 @@ public class ExceptionDialog extends DialogFragment {
                 emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, mException);
                 emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"error-reports@mail.example"});
 
-                Intent.createChooser(emailIntent, "Send Error Report:");
-                // startActivity throws ActivityNotFoundException when no installed app handles
-                // ACTION_SEND.
-                startActivity(emailIntent);
+                // The chooser lets the user pick the app, and opens even when no installed app
+                // handles ACTION_SEND.
+                startActivity(Intent.createChooser(emailIntent, "Send Error Report:"));
 
                 // The activity finishes as soon as the intent is handed off, whether or not the
                 // report is sent.

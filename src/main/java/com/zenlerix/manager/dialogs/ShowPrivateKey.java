@@ -41,10 +41,11 @@ public class ShowPrivateKey extends MyDialogFragment {
             BufferedReader br = new BufferedReader(new FileReader(mActivity.getFilesDir() + "/rsa"));
             String line;
             while ((line = br.readLine()) != null) {
-                keyString += line;
+                keyString += line + "\n";
             }
             br.close();
         } catch (IOException e) {
+            keyString = e.getMessage();
         }
 
         return keyString;

@@ -53,6 +53,7 @@ public class ShowPublicKey extends MyDialogFragment {
 		}
 		catch (IOException e)
 		{
+			keyString = e.getMessage();
 		}
 
 		return keyString;

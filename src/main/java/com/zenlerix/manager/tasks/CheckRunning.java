@@ -47,11 +47,12 @@ public class CheckRunning extends AsyncTask <Void, Void, Void>{
 	protected Void doInBackground(Void... params) {
 		// Any failure, including a failed connect, is printed and swallowed. onPostExecute still
 		// hides the spinner.
+		Session sessionJSH = null;
 		try{
 			/** Sleep 4 seconds before scanning **/
 			SystemClock.sleep(4000);
 			/* Create the JSch Session */
-			Session sessionJSH = SessionHelper.gen(mActivity, mHostObject);
+			sessionJSH = SessionHelper.gen(mActivity, mHostObject);
 			/* Connect */
 			sessionJSH.connect();
 			/* Query VirtualBox for current VM running status */
@@ -59,6 +60,7 @@ public class CheckRunning extends AsyncTask <Void, Void, Void>{
 			/* Disconnect */
 			sessionJSH.disconnect();
 		}catch (Exception e){e.printStackTrace();}
+		finally{if(sessionJSH != null) sessionJSH.disconnect();}
 		return null;
 	}
 	

@@ -58,9 +58,10 @@ public class Connect extends AsyncTask <Void, Void, Void>{
 
 	@Override
 	protected Void doInBackground(Void... params) {
+		Session sessionJSH = null;
 		try{
 			/* Create the JSch Session */
-			Session sessionJSH = SessionHelper.gen(mActivity, mHostObject);
+			sessionJSH = SessionHelper.gen(mActivity, mHostObject);
 			/* Connect */
 			sessionJSH.connect();
 			/* Command split out for cleaness */
@@ -87,6 +88,7 @@ public class Connect extends AsyncTask <Void, Void, Void>{
 				mActivity.startActivity(Machines);
 			}
 		}catch (Exception e){e.printStackTrace();}
+		finally{if(sessionJSH != null) sessionJSH.disconnect();}
 		return null;
 	}
 

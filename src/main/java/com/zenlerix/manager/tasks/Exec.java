@@ -54,9 +54,10 @@ public class Exec extends AsyncTask <Void, Void, Void>{
 	
 	@Override
 	protected Void doInBackground(Void... params) {
+		Session sessionJSH = null;
 		try{
 			/* Create the JSch Session */
-			Session sessionJSH = SessionHelper.gen(mActivity, mHostObject);
+			sessionJSH = SessionHelper.gen(mActivity, mHostObject);
 			/* Connect */
 			sessionJSH.connect();
 			/* command split out for cleaness */
@@ -73,6 +74,7 @@ public class Exec extends AsyncTask <Void, Void, Void>{
 			/* Close session */
 			sessionJSH.disconnect();
 		}catch (Exception e){e.printStackTrace();}
+		finally{if(sessionJSH != null) sessionJSH.disconnect();}
 		return null;
 	}
 	

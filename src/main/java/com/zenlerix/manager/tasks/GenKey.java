@@ -2,6 +2,7 @@ package com.zenlerix.manager.tasks;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -11,6 +12,8 @@ import com.zenlerix.manager.classes.MyProgressDialog;
 import com.zenlerix.manager.objects.HostObject;
 
 import java.io.OutputStream;
+import java.math.BigInteger;
+import java.security.SecureRandom;
 
 /**
  * Creates a 4096-bit RSA pair and writes both halves to app-private files. It then optionally
@@ -22,7 +25,9 @@ public class GenKey extends AsyncTask <Void, Void, Boolean>{
 	public static final String mPrivKeyPath = "/" + mPrivKeyName ;
 	public static final String mPubKeyName = "rsa.pub";
 	public static final String mPubKeyPath = "/" + mPubKeyName;
+	// A key made before keys had a passphrase of their own is read with this one
 	public static final String mUnfortunatelythisisahardcodedpassphrase = "PASSPHRASE_PLACEHOLDER";
+	public static final String mPassphrasePref = "key_passphrase";
 	
 	/** Variables **/
 	private SherlockFragmentActivity 	mActivity;
@@ -37,6 +42,11 @@ public class GenKey extends AsyncTask <Void, Void, Boolean>{
 	public GenKey(SherlockFragmentActivity activity, HostObject mObject){
 		mActivity = activity;
 		mHostObject=mObject;
+	}
+	
+	/** The passphrase of the private key in the app's files **/
+	public static String passphrase(Context context){
+		return PreferenceManager.getDefaultSharedPreferences(context).getString(mPassphrasePref, mUnfortunatelythisisahardcodedpassphrase);
 	}
 	
 	/** Show what we are doing **/
@@ -58,15 +68,19 @@ public class GenKey extends AsyncTask <Void, Void, Boolean>{
 			// Generation is slow at this size, so it runs here, behind a dialog that cannot be
 			// cancelled.
 			KeyPair kpair = KeyPair.genKeyPair(jch, KeyPair.RSA, 4096);
-			/* Set the password */
-			kpair.setPassphrase(mUnfortunatelythisisahardcodedpassphrase);
+			/* Set a random password, kept in the app's preferences */
+			String passphrase = new BigInteger(130, new SecureRandom()).toString(32);
+			kpair.setPassphrase(passphrase);
+			PreferenceManager.getDefaultSharedPreferences(mActivity).edit().putString(mPassphrasePref, passphrase).commit();
 			/* Output the private key */
 			OutputStream outPrivate = mActivity.openFileOutput(mPrivKeyName, Context.MODE_PRIVATE);
 			kpair.writePrivateKey(outPrivate);
+			outPrivate.close();
 			/* Output the public key */
 			OutputStream outPublic = mActivity.openFileOutput(mPubKeyName, Context.MODE_PRIVATE);
 			// This text becomes the comment field at the end of the public key line.
 			kpair.writePublicKey(outPublic, "VirtualBox Manager");
+			outPublic.close();
 			/* Dispose the Key Pair to clear memory */
 			kpair.dispose();
 			// The dialog is dismissed on both the success and the failure path before returning.
@@ -93,8 +107,8 @@ public class GenKey extends AsyncTask <Void, Void, Boolean>{
 		if(mActivity != null){
 			if(result) Toast.makeText(mActivity, "Key Generation Success",Toast.LENGTH_SHORT).show();
 			else Toast.makeText(mActivity, "Key Generation Failure",Toast.LENGTH_SHORT).show();
-			/* Execute Upload Task if requested and not null */
-			if(mHostObject != null)
+			/* Execute Upload Task if requested, not null and the key was made */
+			if(result && mHostObject != null)
 				new Upload(mActivity, mHostObject).execute();
 		}
 	}

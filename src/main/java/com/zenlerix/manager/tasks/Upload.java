@@ -19,6 +19,7 @@ import com.zenlerix.manager.helpers.SessionHelper;
 import com.zenlerix.manager.objects.HostObject;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -58,9 +59,10 @@ public class Upload extends AsyncTask <Void, Void, Boolean>{
 	
 	@Override
 	protected Boolean doInBackground(Void... params) {
+		Session sessionJSH = null;
 		try{
 			/* Create the JSch Session */
-			Session sessionJSH = SessionHelper.gen(mActivity, mHostObject);
+			sessionJSH = SessionHelper.gen(mActivity, mHostObject);
 			/* Connect */
 			sessionJSH.connect();
 			/* Upload the key */
@@ -88,12 +90,13 @@ public class Upload extends AsyncTask <Void, Void, Boolean>{
 			if (mDialog != null && mDialog.isShowing() && (mDialog.isAttached())) mDialog.dismiss();
 			return true;
 		}catch (Exception e){e.printStackTrace();}
+		finally{if(sessionJSH != null) sessionJSH.disconnect();}
 		// A failure at any step returns false. Steps already done on the host stay in place.
 		return false;
 	}
 	
 	/** Method to switch auth file to 700 mode **/
-	private void chmodIfNeeded(Session sessionJSH) throws JSchException  {
+	private void chmodIfNeeded(Session sessionJSH) throws JSchException, InterruptedException  {
 		/* Command */
 		String command = "chmod 700 ~/.ssh/authorized_keys2";
 		/* Open a channel to run commands */
@@ -101,11 +104,13 @@ public class Upload extends AsyncTask <Void, Void, Boolean>{
 		((ChannelExec)channel).setCommand(command);
 		/* Run the chmod on the authorized_keys2 file */
 		channel.connect();
+		/* Wait for the command to end */
+		while (!channel.isClosed()) Thread.sleep(100);
 		channel.disconnect();
 	}
 	
 	/** Method to create .ssh dir if not already existing **/
-	private void createSSHDirIfNeeded(Session sessionJSH) throws JSchException, FileNotFoundException, SftpException {
+	private void createSSHDirIfNeeded(Session sessionJSH) throws JSchException, FileNotFoundException, SftpException, InterruptedException {
 		/* Command */
 		String command = "mkdir .ssh";
 		/* Open a channel to run commands */
@@ -113,11 +118,13 @@ public class Upload extends AsyncTask <Void, Void, Boolean>{
 		((ChannelExec)channel).setCommand(command);
 		/* Make the directory if its not already there */
 		channel.connect();	
+		/* Wait for the command to end */
+		while (!channel.isClosed()) Thread.sleep(100);
 		channel.disconnect();
 	}
 	
 	/** Method to cat the uploaded key to the authorized keys file **/
-	private void catKeyToAuthFile(Session sessionJSH) throws JSchException, FileNotFoundException, SftpException {
+	private void catKeyToAuthFile(Session sessionJSH) throws JSchException, FileNotFoundException, SftpException, InterruptedException {
 		/* Command */
 		String command = "cat ~/rsa.pub >> ~/.ssh/authorized_keys2";
 		/* Open a channel to run commands */
@@ -125,11 +132,13 @@ public class Upload extends AsyncTask <Void, Void, Boolean>{
 		((ChannelExec)channel).setCommand(command);
 		/* Concatenate the uploaded public key into the auth_keys file */
 		channel.connect();
+		/* Wait for the command to end */
+		while (!channel.isClosed()) Thread.sleep(100);
 		channel.disconnect();
 	}
 	
 	/* Method to upload the key to the host */
-	private void uploadKey(Session sessionJSH) throws JSchException, FileNotFoundException, SftpException {
+	private void uploadKey(Session sessionJSH) throws JSchException, IOException, SftpException {
 		ChannelSftp channelSftp = (ChannelSftp)sessionJSH.openChannel("sftp");
 		/* Upload via SFTP to the home directory */
 		channelSftp.connect();
@@ -137,6 +146,7 @@ public class Upload extends AsyncTask <Void, Void, Boolean>{
 		// The relative name places the file in the SFTP start directory, which the cat step reads
 		// as ~/rsa.pub. An existing file with that name is overwritten.
 		channelSftp.put(is, GenKey.mPubKeyName);
+		is.close();
 		channelSftp.disconnect();
 	}
 	
