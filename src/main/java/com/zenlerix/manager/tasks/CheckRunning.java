@@ -57,9 +57,8 @@ public class CheckRunning extends AsyncTask <Void, Void, Void>{
 			sessionJSH.connect();
 			/* Query VirtualBox for current VM running status */
 			new CheckRunningTask(mActivity, mHandler, mMachines, sessionJSH).run();
-			/* Disconnect */
-			sessionJSH.disconnect();
 		}catch (Exception e){e.printStackTrace();}
+		/* Disconnect */
 		finally{if(sessionJSH != null) sessionJSH.disconnect();}
 		return null;
 	}

@@ -71,9 +71,8 @@ public class Exec extends AsyncTask <Void, Void, Void>{
 			// Cancels the timer so it cannot show the failure dialog after the command was sent.
 			mHandler.removeCallbacks(mUpdateResults);
 			if (mDialog != null && mDialog.isShowing() && mDialog.isAttached()) mDialog.dismiss();
-			/* Close session */
-			sessionJSH.disconnect();
 		}catch (Exception e){e.printStackTrace();}
+		/* Close session */
 		finally{if(sessionJSH != null) sessionJSH.disconnect();}
 		return null;
 	}

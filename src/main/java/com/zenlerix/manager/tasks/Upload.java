@@ -73,8 +73,6 @@ public class Upload extends AsyncTask <Void, Void, Boolean>{
 			catKeyToAuthFile(sessionJSH);
 			/* chmod the authorized keys file to 700 */
 			chmodIfNeeded(sessionJSH);
-			/* Disconnect */
-			sessionJSH.disconnect();
 			mHandler.removeCallbacks(mUpdateResults);
 			/* Reset host object values */
 			mHostObject.setKeyAuthEnabled(1);
@@ -90,6 +88,7 @@ public class Upload extends AsyncTask <Void, Void, Boolean>{
 			if (mDialog != null && mDialog.isShowing() && (mDialog.isAttached())) mDialog.dismiss();
 			return true;
 		}catch (Exception e){e.printStackTrace();}
+		/* Disconnect */
 		finally{if(sessionJSH != null) sessionJSH.disconnect();}
 		// A failure at any step returns false. Steps already done on the host stay in place.
 		return false;
