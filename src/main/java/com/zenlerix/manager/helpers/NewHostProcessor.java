@@ -58,15 +58,15 @@ public class NewHostProcessor {
     }
 
     private String getNewlyInsertedHostID() {
-        String _id = null;
+        String id = null;
         Cursor cursorHosts = mContext.getContentResolver().query(ProviderHelper.Hosts.HOSTS_URI, null, null, null, "_id DESC");
         if (cursorHosts != null && cursorHosts.moveToFirst())
-            _id = cursorHosts.getString(cursorHosts.getColumnIndex("_id"));
+            id = cursorHosts.getString(cursorHosts.getColumnIndex("_id"));
 
         if (cursorHosts != null && !cursorHosts.isClosed())
             cursorHosts.close();
 
-        return _id;
+        return id;
     }
 
 }

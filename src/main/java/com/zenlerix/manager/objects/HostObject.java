@@ -10,7 +10,7 @@ import java.io.Serializable;
 
 public class HostObject implements Serializable {
     private static final long serialVersionUID = 5501926124153417537L;
-    private String _mId = "";
+    private String mId = "";
     private String mName = "";
     private String mAddress = "";
     private String mPort = "";
@@ -20,8 +20,8 @@ public class HostObject implements Serializable {
     private int mKeyAuthEnabled = 0;
     private int mKeyUploaded = 0;
 
-    public void setId(String _id) {
-        _mId = _id;
+    public void setId(String id) {
+        mId = id;
     }
 
     public void setName(String name) {
@@ -61,7 +61,7 @@ public class HostObject implements Serializable {
     }
 
     public String getId() {
-        return _mId;
+        return mId;
     }
 
     public String getName() {
