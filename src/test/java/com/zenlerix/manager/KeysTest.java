@@ -75,7 +75,7 @@ public class KeysTest {
         assertTrue(publicKey.length() > 700); // 4096 bits
         assertTrue(read(client, "rsa").contains("ENCRYPTED"));
         KeyPair pair = KeyPair.load(new JSch(), new File(client.getFilesDir(), "rsa").getPath());
-        assertFalse(pair.decrypt(GenKey.mUnfortunatelythisisahardcodedpassphrase));
+        assertFalse(pair.decrypt(GenKey.mLegacyPassphrase));
 
         shadowOf(client).clickMenuItem(R.id.gen_key);
         idle();

@@ -26,7 +26,7 @@ public class GenKey extends AsyncTask <Void, Void, Boolean>{
 	public static final String mPubKeyName = "rsa.pub";
 	public static final String mPubKeyPath = "/" + mPubKeyName;
 	// A key made before keys had a passphrase of their own is read with this one
-	public static final String mUnfortunatelythisisahardcodedpassphrase = "PASSPHRASE_PLACEHOLDER";
+	public static final String mLegacyPassphrase = "PASSPHRASE_PLACEHOLDER";
 	public static final String mPassphrasePref = "key_passphrase";
 	
 	/** Variables **/
@@ -39,14 +39,14 @@ public class GenKey extends AsyncTask <Void, Void, Boolean>{
 	 * @param activity SherlockFragmentActivity
 	 */
 	public GenKey(SherlockFragmentActivity activity){mActivity = activity;}
-	public GenKey(SherlockFragmentActivity activity, HostObject mObject){
+	public GenKey(SherlockFragmentActivity activity, HostObject host){
 		mActivity = activity;
-		mHostObject=mObject;
+		mHostObject=host;
 	}
 	
 	/** The passphrase of the private key in the app's files **/
 	public static String passphrase(Context context){
-		return PreferenceManager.getDefaultSharedPreferences(context).getString(mPassphrasePref, mUnfortunatelythisisahardcodedpassphrase);
+		return PreferenceManager.getDefaultSharedPreferences(context).getString(mPassphrasePref, mLegacyPassphrase);
 	}
 	
 	/** Show what we are doing **/
