@@ -19,19 +19,17 @@ public class Instructions extends MyDialogFragment {
     /**
      * Create a new instance of the dialog
      */
-    public static Instructions newInstance(Client mActivity) {
+    public static Instructions newInstance(Client activity) {
 
         // The flag is cleared when the instance is created, before the dialog is shown. commit()
         // writes it to storage before returning.
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mActivity);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("instructions_not_yet_shown", false);
         editor.commit();
 
         // Create an instance of the dialog fragment
-        Instructions dialog = new Instructions();
-
-        return dialog;
+        return new Instructions();
     }
 
     @Override

@@ -24,8 +24,7 @@ public class OverwriteKeyDialog extends MyDialogFragment {
 
 	public static OverwriteKeyDialog newInstance()
 	{
-		OverwriteKeyDialog ff = new OverwriteKeyDialog();
-		return ff;
+		return new OverwriteKeyDialog();
 	}
 
 	@Override

@@ -16,8 +16,7 @@ public class PossibleReasonsForFailure extends MyDialogFragment {
 
 	public static PossibleReasonsForFailure newInstance()
 	{
-		PossibleReasonsForFailure ff = new PossibleReasonsForFailure();
-		return ff;
+		return new PossibleReasonsForFailure();
 	}
 
 	@Override

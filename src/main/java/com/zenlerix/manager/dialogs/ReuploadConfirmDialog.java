@@ -23,11 +23,11 @@ public class ReuploadConfirmDialog extends MyDialogFragment {
 
 	public static ReuploadConfirmDialog newInstance(HostObject hostObject)
 	{
-		ReuploadConfirmDialog ff = new ReuploadConfirmDialog();
-		Bundle bundleFragment = new Bundle();
-		bundleFragment.putSerializable("hostObject", hostObject);
-		ff.setArguments(bundleFragment);
-		return ff;
+		ReuploadConfirmDialog dialog = new ReuploadConfirmDialog();
+		Bundle args = new Bundle();
+		args.putSerializable("hostObject", hostObject);
+		dialog.setArguments(args);
+		return dialog;
 	}
 
 	@Override

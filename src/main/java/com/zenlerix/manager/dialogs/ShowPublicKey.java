@@ -22,8 +22,7 @@ public class ShowPublicKey extends MyDialogFragment {
 
 	public static ShowPublicKey newInstance()
 	{
-		ShowPublicKey ff = new ShowPublicKey();
-		return ff;
+		return new ShowPublicKey();
 	}
 
 	@Override
