@@ -146,10 +146,10 @@ public class Client extends BaseActivity {
 
             @Override
             public void onItemClick(
-                    AdapterView<?> arg0,
-                    View arg1,
+                    AdapterView<?> parent,
+                    View view,
                     int position,
-                    long arg3) {
+                    long id) {
 
                 ConnectOrSettingsDialog connectOrSettingsDialog = ConnectOrSettingsDialog.newInstance(mHostObjects.get(position));
                 connectOrSettingsDialog.show(getSupportFragmentManager(), ConnectOrSettingsDialog.class.getName());

@@ -56,10 +56,10 @@ public class Machines extends BaseActivity {
 
             @Override
             public void onItemClick(
-                    AdapterView<?> arg0,
-                    View arg1,
+                    AdapterView<?> parent,
+                    View view,
                     int position,
-                    long arg3) {
+                    long id) {
 
                 ControlMachine controlMachine = ControlMachine.newInstance(mHostObject, mMachines.get(position));
                 controlMachine.show(getSupportFragmentManager(), ControlMachine.class.getName());

@@ -48,7 +48,7 @@ public class DeleteConfirmation extends MyDialogFragment {
 
         builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Any failure while removing the icon is only logged, so the row is still deleted.
                 try {
                     File iconFile = new File(mActivity.getFilesDir() + "/" + mHostObject.getIconPath());

@@ -49,7 +49,7 @@ public class ExceptionDialog extends DialogFragment {
 
         builder.setPositiveButton("Send", new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
 
                 // The message body is the exception text, sent to the fixed address below.
                 Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);

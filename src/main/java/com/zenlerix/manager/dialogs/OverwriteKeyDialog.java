@@ -38,7 +38,7 @@ public class OverwriteKeyDialog extends MyDialogFragment {
 		builder.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1)
+			public void onClick(DialogInterface dialog, int which)
 			{
 
 				Cursor cursorHosts = mActivity.getContentResolver().query(ProviderHelper.Hosts.HOSTS_URI, null, null, null, null);

@@ -41,7 +41,7 @@ public class ReuploadConfirmDialog extends MyDialogFragment {
 		builder.setPositiveButton("Upload", new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1)
+			public void onClick(DialogInterface dialog, int which)
 			{
 				new Upload(mActivity, mHostObject).execute();
 			}
