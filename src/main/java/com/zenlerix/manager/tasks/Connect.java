@@ -82,10 +82,10 @@ public class Connect extends AsyncTask <Void, Void, Void>{
 				if (mDialog != null && mDialog.isShowing() && (mDialog.isAttached())) mDialog.dismiss();
 				// The machine list travels as an Intent extra, so MachineObject must survive
 				// serialization.
-				Intent Machines = new Intent(mActivity, Machines.class)
+				Intent intent = new Intent(mActivity, Machines.class)
 					.putExtra("machines", machines)
 					.putExtra("hostObject", mHostObject);
-				mActivity.startActivity(Machines);
+				mActivity.startActivity(intent);
 			}
 		}catch (Exception e){e.printStackTrace();}
 		finally{if(sessionJSH != null) sessionJSH.disconnect();}
