@@ -63,7 +63,7 @@ public class CheckRunningTask {
 		InputStream in = channel.getInputStream();
 		channel.connect();
 		/* Read the stream and update the running state of the machines */
-		convertStreamToAvailableMachines(in);
+		convertStreamToRunningMachines(in);
 		/* Close channel */
 		channel.disconnect();
 	}
@@ -73,7 +73,7 @@ public class CheckRunningTask {
 	 * @param is InputStream
 	 * @throws IOException
 	 */
-	public void convertStreamToAvailableMachines(InputStream is)throws IOException {
+	public void convertStreamToRunningMachines(InputStream is)throws IOException {
 		if (is != null) {
 			try {
 				// Everything is reset first. An error after the reset leaves machines off until
