@@ -13,7 +13,7 @@ public class ExceptionHandler extends FragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        exception = getIntent().getStringExtra("exception").intern();
+        exception = getIntent().getStringExtra("exception");
 
         ExceptionDialog exceptionDialog = ExceptionDialog.newInstance(exception);
         exceptionDialog.show(getSupportFragmentManager(), ExceptionDialog.class.getName());

@@ -52,11 +52,11 @@ public class ExceptionDialog extends DialogFragment {
             public void onClick(DialogInterface dialog, int which) {
 
                 // The message body is the exception text, sent to the fixed address below.
-                Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.setType("text/html");
-                emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Error Report");
-                emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, mException);
-                emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"error-reports@mail.example"});
+                emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Error Report");
+                emailIntent.putExtra(Intent.EXTRA_TEXT, mException);
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"error-reports@mail.example"});
 
                 // The chooser lets the user pick the app, and opens even when no installed app
                 // handles ACTION_SEND.

@@ -39,7 +39,7 @@ public class CheckRunning extends AsyncTask <Void, Void, Void>{
 	@Override
 	public void onPreExecute(){
 		Toast.makeText(mActivity, "Scanning Machine States", Toast.LENGTH_SHORT).show();
-		mActivity.setSupportProgressBarIndeterminateVisibility(Boolean.TRUE);
+		mActivity.setSupportProgressBarIndeterminateVisibility(true);
 	}
 
 
@@ -65,7 +65,7 @@ public class CheckRunning extends AsyncTask <Void, Void, Void>{
 	
 	@Override
 	public void onPostExecute(Void result){
-		mActivity.setSupportProgressBarIndeterminateVisibility(Boolean.FALSE);
+		mActivity.setSupportProgressBarIndeterminateVisibility(false);
 	}
 
 }

@@ -60,10 +60,8 @@ public class Exec extends AsyncTask <Void, Void, Void>{
 			sessionJSH = SessionHelper.gen(mActivity, mHostObject);
 			/* Connect */
 			sessionJSH.connect();
-			/* command split out for cleaness */
-			String command = mCommand;
 			Channel channel = sessionJSH.openChannel("exec");
-			((ChannelExec)channel).setCommand(command+"\n");
+			((ChannelExec)channel).setCommand(mCommand+"\n");
 			channel.setInputStream(System.in);
 			channel.connect();
 			/* Close channel */

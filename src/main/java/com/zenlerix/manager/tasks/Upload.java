@@ -84,7 +84,7 @@ public class Upload extends AsyncTask <Void, Void, Boolean>{
 			values.put("KeyUploaded", 1);
 			// Only the row whose _id equals this host's id is updated.
 			mActivity.getContentResolver().update(ProviderHelper.Hosts.HOSTS_URI, values, 
-					"_id=?", new String[]{String.valueOf(mHostObject.getId())});
+					"_id=?", new String[]{mHostObject.getId()});
 			if (mDialog != null && mDialog.isShowing() && (mDialog.isAttached())) mDialog.dismiss();
 			return true;
 		}catch (Exception e){e.printStackTrace();}
