@@ -65,14 +65,13 @@ public class Client extends BaseActivity {
     private LruCache<Integer, Bitmap> mCache = new LruCache<Integer, Bitmap>(4194304) {
         @Override
         protected int sizeOf(Integer key, Bitmap value) {
-            super.sizeOf(key, value);
             return value.getRowBytes() * value.getHeight();
         }
     };
 
     private HostContentObserver mHostContentObserver = new HostContentObserver(mHandler);
 
-    private ActionBar mActionbar;
+    private ActionBar mActionBar;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -82,9 +81,9 @@ public class Client extends BaseActivity {
 
         getWindow().setBackgroundDrawableResource(R.drawable.background);
 
-        mActionbar = getSupportActionBar();
-        mActionbar.setDisplayShowHomeEnabled(false);
-        mActionbar.setDisplayShowTitleEnabled(false);
+        mActionBar = getSupportActionBar();
+        mActionBar.setDisplayShowHomeEnabled(false);
+        mActionBar.setDisplayShowTitleEnabled(false);
 
         mHostListView = (ListView) findViewById(R.id.host_listview);
 
