@@ -44,7 +44,7 @@ import java.time.Duration;
 
 import host.VBoxHost;
 
-/** Jobs 7, 8, 9 and 12 against the stand-in host of stubs/. */
+/** Connect, machine states, machine control and key upload against the stand-in host of stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteTest {
 
